@@ -19,7 +19,7 @@ import org.json.JSONObject
 
 /** App backend client against the central engine (api/cloud-app.php). */
 class EngineClient(context: ContextWrapper) {
-    private val prefs = context.getSharedPreferences("rallarix", Context.MODE_PRIVATE)
+    @JvmField val prefs = context.getSharedPreferences("rallarix", Context.MODE_PRIVATE)
 
     fun getToken(): String {
         var t = prefs.getString("token", null)
@@ -74,34 +74,37 @@ class EngineClient(context: ContextWrapper) {
         val body = JSONObject().put("action", action).put("token", getToken())
         if (action == "register") body.put("public_key", getKeyPair().publicKey.toBase64())
         val r = post(body)
+        // The device dialog shows the name the engine gave and when (in seconds) it registered.
+        if (action == "register") prefs.edit().putString("name", r.optString("name", "-"))
+            .putLong("registered_at", System.currentTimeMillis() / 1000).apply()
         val t = r.getJSONObject("tunnel")
         val pkg = r.optJSONObject("package")
         val last = r.optJSONObject("last")
         // isNull is checked separately so a JSON null for last_router_hid stays null rather than
         // becoming a string.
         val state = CloudState(
-            address = t.getString("address"),
-            dns = t.getString("dns"),
-            peerPublicKey = t.getString("server_key"),
-            endpoint = t.getString("endpoint"),
-            port = t.getInt("port"),
-            garden = r.optBoolean("garden"),
-            portalUrl = r.optString("portal", "https://engine.example/"),
-            endsAt = pkg?.getLong("ends_at"),
-            timeLeftMin = pkg?.optInt("minutes_left") ?: 0,
-            packageTotalMin = pkg?.optInt("total_minutes") ?: 0,
-            packageLabel = pkg?.optString("label") ?: "",
-            packageSpeed = pkg?.optDouble("speed") ?: 0.0,
-            router = pkg?.optString("router") ?: "",
-            routerHid = pkg?.optString("router_hid"),
-            lastRouterHid = if (r.isNull("last_router_hid")) null else r.optString("last_router_hid"),
-            lastRouter = last?.optString("router"),
-            lastLabel = last?.optString("label"),
-            lastPrice = last?.optDouble("price") ?: 0.0,
-            lastHours = last?.optDouble("hours") ?: 0.0,
-            deviceId = r.optString("device_id", ""),
-            staffOwner = r.optJSONObject("staff")?.optString("owner")?.ifEmpty { "NetSpot" },
-            staffSpeed = r.optJSONObject("staff")?.optDouble("speed") ?: 0.0
+            t.getString("address"),
+            t.getString("dns"),
+            t.getString("server_key"),
+            t.getString("endpoint"),
+            t.getInt("port"),
+            r.optBoolean("garden"),
+            r.optString("portal", "https://engine.example/"),
+            pkg?.getLong("ends_at"),
+            pkg?.optInt("minutes_left") ?: 0,
+            pkg?.optInt("total_minutes") ?: 0,
+            pkg?.optString("label") ?: "",
+            pkg?.optDouble("speed") ?: 0.0,
+            pkg?.optString("router") ?: "",
+            pkg?.optString("router_hid"),
+            if (r.isNull("last_router_hid")) null else r.optString("last_router_hid"),
+            last?.optString("router"),
+            last?.optString("label"),
+            last?.optDouble("price") ?: 0.0,
+            last?.optDouble("hours") ?: 0.0,
+            r.optString("device_id", ""),
+            r.optJSONObject("staff")?.optString("owner")?.ifEmpty { "NetSpot" },
+            r.optJSONObject("staff")?.optDouble("speed") ?: 0.0
         )
         // A missing hid leaves the previously stored last_router untouched.
         if (state.lastRouterHid != null) prefs.edit().putString("last_router", state.lastRouterHid).apply()
@@ -139,7 +142,9 @@ class EngineClient(context: ContextWrapper) {
     companion object {
         @JvmStatic
         fun post(body: JSONObject): JSONObject {
-            val conn = URL("https://engine.example/api/cloud-app.php").openConnection() as HttpURLConnection
+            // The engine's address can be set with the system property engine.url.
+            val base = System.getProperty("engine.url", "https://engine.example/")
+            val conn = URL(base + "api/cloud-app.php").openConnection() as HttpURLConnection
             try {
                 conn.requestMethod = "POST"
                 conn.connectTimeout = 12000

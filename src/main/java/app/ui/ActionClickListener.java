@@ -17,11 +17,11 @@ public final class ActionClickListener implements View.OnClickListener
         // Action 0 opens the lease page for this state's router; any other action toggles the
         // connection.
         if (action == 0) {
-            activity.openLease(state.routerHid);
+            activity.openRouter(state.routerHid);
             return;
         }
         // Connected: disconnect in the background; otherwise start a session for this state.
-        if (activity.app.isConnected()) {
+        if (activity.app.isTunnelUp()) {
             // The held-off flag is set before the disconnect task runs and cleared before a new
             // session starts.
             activity.phone.setHeldOff(true);

@@ -24,6 +24,6 @@ public final class BuyClickListener implements View.OnClickListener
             String lastHours = (state.lastHours == Math.floor(state.lastHours)) ? String.valueOf((long)state.lastHours) : String.valueOf(state.lastHours);
             activity.loadPage("buy?r=" + Uri.encode(ref) + "&hours=" + String.format(Locale.US, "%s", new Object[] { lastHours }));
         } else 
-            activity.openLease(ref);
+            activity.openRouter(ref);
     }
 }

@@ -44,12 +44,12 @@ public final class ClickHandler implements View.OnClickListener
         try {
             Object target = this.target;
             switch (this.action) {
-                case 0  -> {((MainActivity)target).refresh(); }
+                case 0  -> {((MainActivity)target).refreshData(); }
                 case 1  -> {
                     // Notices bottom sheet; everything shown is marked as seen afterwards.
                     MainActivity activity = (MainActivity) target;
                     Integer clockIcon = R.drawable.ic_clock;
-                    JSONArray notices = activity.phone.getNotices();
+                    JSONArray notices = activity.phone.loadNotices();
                     long seenAt = ((SharedPreferences) activity.phone.prefs).getLong("notices_seen", 0L);
                     View sheet = LayoutInflater.from(activity).inflate(R.layout.sheet_notices, null);
                     ViewGroup list = (LinearLayout) sheet.findViewById(R.id.sheetList);
@@ -57,7 +57,7 @@ public final class ClickHandler implements View.OnClickListener
                     DateFormat format = DateFormat.getDateTimeInstance(2, 3);
                     if (notices.length() == 0) {
                         String empty = activity.getString(R.string.notices_empty);
-                        list.addView(activity.makeTextView(empty));
+                        list.addView(activity.makeNoteView(empty));
                     }
                     int count = notices.length();
                     for (int i = 0; i < count; i++) {
@@ -115,21 +115,21 @@ public final class ClickHandler implements View.OnClickListener
                     // timestamped later count as new next time.
                     long now = System.currentTimeMillis();
                     ((SharedPreferences) activity.phone.prefs).edit().putLong("notices_seen", now).apply();
-                    activity.updateNoticeBadge();
+                    activity.updateBell();
                 }
-                case 2  -> {((MainActivity)target).openLease(((MainActivity)target).currentRouterHid()); }
-                case 3  -> {((MainActivity)target).openLease(((MainActivity)target).currentRouterHid()); }
-                case 4  -> {((MainActivity)target).showOptions(); }
+                case 2  -> {((MainActivity)target).openRouter(((MainActivity)target).resolveRouterId()); }
+                case 3  -> {((MainActivity)target).openRouter(((MainActivity)target).resolveRouterId()); }
+                case 4  -> {((MainActivity)target).showTab(4); }
                 case 5  -> {((MainActivity)target).showTab(2); }
-                case 6  -> {((MainActivity)target).openLease(((MainActivity)target).currentRouterHid()); }
-                case 7  -> {((MainActivity)target).showOptions(); }
+                case 6  -> {((MainActivity)target).openRouter(((MainActivity)target).resolveRouterId()); }
+                case 7  -> {((MainActivity)target).showTab(4); }
                 case 8  -> {((MainActivity)target).loadPage("support"); }
                 case 9  -> {((MainActivity)target).showTab(2); }
                 case 10 -> {((MainActivity)target).loadPage("privacy-policy"); }
                 case 11 -> {((MainActivity)target).showTab(2); }
                 case 12 -> {
                     MainActivity activity = (MainActivity) target;
-                    CloudState state = activity.cloudState;
+                    CloudState state = activity.currentRouter;
                     String deviceId;
                     // With no state or no device id nothing is copied and no toast appears.
                     if (state == null || (deviceId = state.deviceId) == null) {

@@ -1,11 +1,12 @@
 package app.ui;
 
+import app.rallarix.EngineClient;
+
 import com.rallarix.app.MainActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import api.PhoneClient;
 import tasks.ResultRunnable;
 import x0.b;
 
@@ -32,7 +33,7 @@ public final class Loader implements Runnable
             }
             case 1  -> {
                 try {
-                    activity.app.disconnect();
+                    activity.app.stopTunnel();
                 } catch (Exception e) {}
                 // Disconnect errors are ignored; the UI is refreshed on the main thread either
                 // way.
@@ -52,14 +53,14 @@ public final class Loader implements Runnable
                 activity.mainHandler.post(new ListRefreshTask(activity, list));
             }
             case 5  -> {
-                try {activity.app.disconnect();} 
+                try {activity.app.stopTunnel();} 
                 catch (Exception e) {}
             }
             case 6  -> {activity.refreshUi(); }
             case 7  -> {
                 try {
                     JSONObject body = new JSONObject().put("action", "version").put("token", activity.phone.getToken());
-                    result = PhoneClient.postRequest(body).optJSONObject("app");
+                    result = EngineClient.post(body).optJSONObject("app");
                 } catch (Exception e) {result = null;}
                 activity.mainHandler.post(new ResultRunnable(activity, 4, result));
             }
@@ -67,11 +68,11 @@ public final class Loader implements Runnable
                 // Sets lastTick one minute (60000 ms) ahead.
                 activity.lastTick = System.currentTimeMillis() + 60000;
                 activity.phone.setHeldOff(false);
-                activity.refresh();
-                // Code 9 has no case, so after 2.5 s it reaches default and calls reload(0).
+                activity.refreshData();
+                // Code 9 has no case, so after 2.5 s it reaches default and calls navigate(0).
                 activity.mainHandler.postDelayed(new Loader(9, activity), 2500L);
             }
-            default -> {activity.reload(0);}
+            default -> {activity.navigate(0);}
         }    
     }
 }

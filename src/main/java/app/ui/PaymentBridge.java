@@ -16,6 +16,6 @@ public final class PaymentBridge {
     public final void paid() {
         // JavaScript interface calls arrive on a WebView background thread, so the work is posted
         // to the main thread.
-        this.activity.mainHandler.post(new ActivityTask(8, this.activity));
+        this.activity.mainHandler.post(new Loader(8, this.activity));
     }
 }

@@ -23,7 +23,7 @@ public final class PeriodicUpdateTask implements Runnable {
                 activity.mainHandler.postDelayed(this, 1000L);
                 break;
             default:
-                activity.startSync();
+                activity.refreshData();
                 // Syncs every 3 s while the clock is before lastTick, then every 10 s.
                 activity.mainHandler.postDelayed(this, System.currentTimeMillis() < activity.lastTick ? 3000L : 10000L);
                 break;

@@ -39,7 +39,7 @@ public final class WatchTask implements Runnable {
                         Intrinsics.throwUninitializedPropertyAccessException("phone");
                         throw null;
                     }
-                    CloudState polled = engineClient.fetchState();
+                    CloudState polled = engineClient.ensureRegistered();
                     // pending counts consecutive failed fetches and resets on the first success.
                     service.pending = 0;
                     state = polled;
@@ -68,7 +68,7 @@ public final class WatchTask implements Runnable {
                         Intrinsics.throwUninitializedPropertyAccessException("phone");
                         throw null;
                     }
-                    SharedPreferences preferences = (SharedPreferences) engineClient.holder;
+                    SharedPreferences preferences = (SharedPreferences) engineClient.prefs;
                     // The new_identity flag is one-shot: it is cleared as soon as it is read, so
                     // the tunnel is restarted only once per request.
                     boolean resetIdentity = preferences.getBoolean("new_identity", false);
@@ -93,7 +93,7 @@ public final class WatchTask implements Runnable {
                             Intrinsics.throwUninitializedPropertyAccessException("phone");
                             throw null;
                         }
-                        ((SharedPreferences) engineClient2.holder).edit().putLong("last_ends", endsValue).apply();
+                        ((SharedPreferences) engineClient2.prefs).edit().putLong("last_ends", endsValue).apply();
                         if (!hasTunnel) {
                             EngineClient engineClient3 = service.phone;
                             if (engineClient3 == null) {
@@ -146,7 +146,7 @@ public final class WatchTask implements Runnable {
                                 Intrinsics.throwUninitializedPropertyAccessException("phone");
                                 throw null;
                             }
-                            long warnedForId = ((SharedPreferences) engineClient6.holder).getLong("warned_for", 0L);
+                            long warnedForId = ((SharedPreferences) engineClient6.prefs).getLong("warned_for", 0L);
                             // warned_for stores the endsAt already warned about, so repeated polls
                             // in one session alert once, and a new session with a different endsAt
                             // alerts again.
@@ -156,7 +156,7 @@ public final class WatchTask implements Runnable {
                                     Intrinsics.throwUninitializedPropertyAccessException("phone");
                                     throw null;
                                 }
-                                ((SharedPreferences) engineClient7.holder).edit().putLong("warned_for", sessionEndsAt).apply();
+                                ((SharedPreferences) engineClient7.prefs).edit().putLong("warned_for", sessionEndsAt).apply();
                                 String warnTitle = service.getString(R.string.warn_title);
                                 Intrinsics.checkNotNullExpressionValue(warnTitle, "getString(...)");
                                 String warnText = service.getString(R.string.warn_text);
@@ -217,7 +217,7 @@ public final class WatchTask implements Runnable {
                             Intrinsics.throwUninitializedPropertyAccessException("phone");
                             throw null;
                         }
-                        long endedForId = ((SharedPreferences) engineClient5.holder).getLong("last_ends", 0L);
+                        long endedForId = ((SharedPreferences) engineClient5.prefs).getLong("last_ends", 0L);
                         // 0 means no session end has ever been recorded, so there is nothing to
                         // report as over.
                         if (endedForId != 0) {
@@ -228,13 +228,13 @@ public final class WatchTask implements Runnable {
                             }
                             // over_for is keyed to the last endsAt, so the over alert shows once
                             // per ended session.
-                            if (((SharedPreferences) engineClient6.holder).getLong("over_for", 0L) != endedForId) {
+                            if (((SharedPreferences) engineClient6.prefs).getLong("over_for", 0L) != endedForId) {
                                 EngineClient engineClient7 = service.phone;
                                 if (engineClient7 == null) {
                                     Intrinsics.throwUninitializedPropertyAccessException("phone");
                                     throw null;
                                 }
-                                ((SharedPreferences) engineClient7.holder).edit().putLong("over_for", endedForId).apply();
+                                ((SharedPreferences) engineClient7.prefs).edit().putLong("over_for", endedForId).apply();
                                 String overTitle = service.getString(R.string.over_title);
                                 Intrinsics.checkNotNullExpressionValue(overTitle, "getString(...)");
                                 String overText = service.getString(R.string.over_text);

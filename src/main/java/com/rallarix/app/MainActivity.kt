@@ -1,10 +1,18 @@
 package com.rallarix.app
 
 import app.rallarix.EngineClient
+import app.ui.ActionClickListener
+import app.ui.ActionClickListener2
+import app.ui.BuyClickListener
+import app.ui.ClickHandler
 import app.ui.CloudState
 import app.ui.HotspotWebViewClient
 import app.ui.KeyboardLayoutListener
+import app.ui.LanguageClickListener
+import app.ui.Loader
 import app.ui.PaymentBridge
+import app.ui.PeriodicUpdateTask
+import app.ui.SelectClickListener
 
 import android.content.Intent
 import android.content.SharedPreferences
@@ -46,14 +54,14 @@ class MainActivity : AppCompatActivity() {
     lateinit var phone: EngineClient
     lateinit var web: WebView
 
-    val mainHandler = Handler(Looper.getMainLooper())
+    @JvmField val mainHandler = Handler(Looper.getMainLooper())
     /**
      * One thread runs queued tasks in submission order. Views are touched only through
      * mainHandler.post back on the main thread.
      */
-    val worker: ExecutorService = Executors.newSingleThreadExecutor()
+    @JvmField val worker: ExecutorService = Executors.newSingleThreadExecutor()
     var syncStarted = false
-    var currentRouter: CloudState? = null
+    @JvmField var currentRouter: CloudState? = null
     var connectionFailed = false
 
     /** The five tab pages, in the same order as `tabs`. */
@@ -64,19 +72,19 @@ class MainActivity : AppCompatActivity() {
     var currentTab = TAB_HOME
 
     /** Last known list of nearby places. */
-    var nearbyPlaces = JSONArray()
+    @JvmField var nearbyPlaces = JSONArray()
 
     /** Router id taken from a deep link. */
-    var pendingRouterId: String? = null
+    @JvmField var pendingRouterId: String? = null
 
     /** Page held back until the device is registered. */
     var pendingUrl: String? = null
 
     /** Set once the system VPN consent dialog has been launched. */
-    var vpnPending = false
-    var vpnStarted = false
+    @JvmField var vpnPending = false
+    @JvmField var vpnStarted = false
 
-    var lastTick = 0L
+    @JvmField var lastTick = 0L
 
     /** Keeps the time ring current while the screen is shown. */
     val tickRunnable: Runnable = Runnable {
@@ -100,8 +108,8 @@ class MainActivity : AppCompatActivity() {
         // the page and highlights the tab that share an index.
         pages = listOf(findViewById(R.id.pageHome), web, findViewById(R.id.pageNearby), findViewById(R.id.pageWallet), findViewById(R.id.pageMe))
         tabs = listOf(findViewById(R.id.tabHome), findViewById(R.id.tabBuy), findViewById(R.id.tabWifi), findViewById(R.id.tabWallet), findViewById(R.id.tabMe))
-        tabs.forEachIndexed { i, t -> t.setOnClickListener { navigate(i) } }
-        findViewById<View>(R.id.bell).setOnClickListener { showTab(TAB_NEARBY) }
+        tabs.forEachIndexed { i, t -> t.setOnClickListener(SelectClickListener(i, this)) }
+        findViewById<View>(R.id.bell).setOnClickListener(ClickHandler(1, this))
         findViewById<View>(R.id.tileBuy).setOnClickListener { navigate(TAB_BUY) }
         findViewById<View>(R.id.tileVoucher).setOnClickListener { navigate(TAB_BUY) }
         findViewById<View>(R.id.tileInvite).setOnClickListener { inviteFriends() }
@@ -131,8 +139,8 @@ class MainActivity : AppCompatActivity() {
 
         // Language: the web side gets the same choice through the ?lang= parameter
         // on every page we load.
-        findViewById<Button>(R.id.langSw).setOnClickListener { setAppLocale("sw") }
-        findViewById<Button>(R.id.langEn).setOnClickListener { setAppLocale("en") }
+        findViewById<Button>(R.id.langSw).setOnClickListener(LanguageClickListener(0, this))
+        findViewById<Button>(R.id.langEn).setOnClickListener(LanguageClickListener(1, this))
         // Highlight the active language.
         val sw = currentLanguage() == "sw"
         listOf(R.id.langSw to sw, R.id.langEn to !sw).forEach { (id, on) ->
@@ -191,6 +199,8 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
+        worker.execute(Loader(7, this))
+
         refreshUi()
         // A valid deep link opens its buy page directly. Otherwise the screen starts on Home.
         pendingRouterId?.let { openRouter(it) } ?: showTab(TAB_HOME)
@@ -232,7 +242,11 @@ class MainActivity : AppCompatActivity() {
         }
         vpnStarted = true
         refreshUi()
-        worker.execute { mainHandler.post { refreshUi() } }
+        // Start errors are ignored: Loader(2) repaints with whatever state the tunnel is in.
+        worker.execute {
+            try { app.startTunnel(phone, s) } catch (e: Exception) {}
+            mainHandler.post(Loader(2, this))
+        }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -255,7 +269,7 @@ class MainActivity : AppCompatActivity() {
 
     fun refreshUi() {
         val s = currentRouter
-        val on = app.isVpnOn()
+        val on = app.isTunnelUp()
         val card = findViewById<View>(R.id.statusCard)
         val ringRow = findViewById<View>(R.id.ringRow)
         val mainButton = findViewById<Button>(R.id.mainButton)
@@ -277,7 +291,7 @@ class MainActivity : AppCompatActivity() {
                 nameView.text = ""
                 showNote(getString(R.string.no_connection))
                 mainButton.text = getString(R.string.try_again)
-                mainButton.setOnClickListener { refreshData() }
+                mainButton.setOnClickListener(ClickHandler(0, this))
             }
             s == null -> {
                 // No state loaded yet.
@@ -300,13 +314,13 @@ class MainActivity : AppCompatActivity() {
                 else { setChip(getString(R.string.chip_connecting), "#F0AD4E") }
 
                 mainButton.text = getString(R.string.btn_add_time)
-                mainButton.setOnClickListener { openRouter(s.routerHid) }
+                mainButton.setOnClickListener(ActionClickListener(this, s, 0))
 
                 power.visibility = View.VISIBLE
                 // The description names the action a tap would take, which is the opposite of the
                 // current state.
                 power.contentDescription = getString(if (on) R.string.power_off_desc else R.string.power_on_desc)
-                power.setOnClickListener { startVpn(s) }
+                power.setOnClickListener(ActionClickListener(this, s, 1))
             }
             s.staffOwner != null -> {
                 // Staff access at their own place.
@@ -322,7 +336,7 @@ class MainActivity : AppCompatActivity() {
 
                 power.visibility = View.VISIBLE
                 power.contentDescription = getString(if (on) R.string.power_off_desc else R.string.power_on_desc)
-                power.setOnClickListener { startVpn(s) }
+                power.setOnClickListener(ActionClickListener(this, s, 1))
             }
             on && s.garden -> {
                 // Connected, but the paid time is over.
@@ -387,9 +401,7 @@ class MainActivity : AppCompatActivity() {
 
             // Read once per row so each click opens that row's router.
             val hid = o.optString("hid")
-            row.setOnClickListener {
-                openRouter(hid)
-            }
+            row.setOnClickListener(ActionClickListener2(this, hid, 0))
             into.addView(row)
         }
     }
@@ -453,8 +465,8 @@ class MainActivity : AppCompatActivity() {
     /** Main button for states without a running session: buy again, buy, or find a place. */
     fun setMainButton(button: Button, s: CloudState) {
         // Falls back to the same chain the Buy tab uses.
-        val routerId = s.buyRouterHid ?: resolveRouterId()
-        val lastPackage = s.lastPackage
+        val routerId = s.lastRouterHid ?: resolveRouterId()
+        val lastPackage = s.lastLabel
         val lastPrice = s.lastPrice
         // The buy-again label needs both a package name and a price above 0. Otherwise the label
         // depends on whether any router id is known.
@@ -465,8 +477,9 @@ class MainActivity : AppCompatActivity() {
         } else {
             getString(R.string.btn_find_wifi)
         }
-        // The click always goes to openRouter, so a null id opens Nearby.
-        button.setOnClickListener { openRouter(routerId) }
+        // Buys the last package again when it is known; otherwise openRouter, where a null id opens
+        // Nearby.
+        button.setOnClickListener(BuyClickListener(routerId, s, this))
     }
 
     // ── Tabs ───────────────────────────────────────────────────────────────
@@ -496,8 +509,8 @@ class MainActivity : AppCompatActivity() {
     fun navigate(i: Int) = when (i) {
         TAB_HOME -> showTab(TAB_HOME)
         TAB_NEARBY -> { showTab(TAB_NEARBY); refreshData() }
-        // The repaint is queued behind any earlier worker task.
-        TAB_WALLET -> { showTab(TAB_WALLET); worker.execute { mainHandler.post { refreshUi() } } }
+        // The history load is queued behind any earlier worker task.
+        TAB_WALLET -> { showTab(TAB_WALLET); worker.execute(Loader(4, this)) }
         // Buy does not call showTab itself. openRouter shows it through loadPage, or switches to
         // Nearby when no router is known.
         TAB_BUY -> openRouter(resolveRouterId())
@@ -548,9 +561,9 @@ class MainActivity : AppCompatActivity() {
         val cookies = CookieManager.getInstance()
         cookies.setAcceptCookie(true)
         // Max-Age is in seconds: 34560000 / 86400 = 400 days. The cookie carries
-        // phone.cloudToken() for the engine host, and loadPage and the registration callback set
+        // phone.getToken() for the engine host, and loadPage and the registration callback set
         // it again before each load.
-        cookies.setCookie("https://engine.hotspotnet.example/", "wh_cloud=" + phone.cloudToken() + "; Path=/; Max-Age=34560000")
+        cookies.setCookie("https://engine.hotspotnet.example/", "wh_cloud=" + phone.getToken() + "; Path=/; Max-Age=34560000")
         // Writes the cookie to storage now instead of waiting for the periodic save.
         cookies.flush()
     }
@@ -564,9 +577,11 @@ class MainActivity : AppCompatActivity() {
 
     // ── Live data ──────────────────────────────────────────────────────────
 
-    /** Reloads in the background, then repaints. */
+    /** Reloads the state, the nearby places and the history in the background; each repaints. */
     fun refreshData() {
-        worker.execute { mainHandler.post { refreshUi() } }
+        worker.execute(Loader(0, this))
+        worker.execute(Loader(3, this))
+        worker.execute(Loader(4, this))
     }
 
     /** Starts the background sync once. */
@@ -574,7 +589,7 @@ class MainActivity : AppCompatActivity() {
         // Repeated registration callbacks do not queue a second sync.
         if (syncStarted) return
         syncStarted = true
-        worker.execute { mainHandler.post { refreshUi() } }
+        mainHandler.post(PeriodicUpdateTask(1, this))
     }
 
     companion object {
