@@ -106,7 +106,7 @@ class MainActivity : AppCompatActivity() {
         web = findViewById(R.id.web)
         // Order must match the TAB_ constants: index 1 is the web view (TAB_BUY). showTab shows
         // the page and highlights the tab that share an index.
-        pages = listOf(findViewById(R.id.pageHome), web, findViewById(R.id.pageNearby), findViewById(R.id.pageWallet), findViewById(R.id.pageMe))
+        pages = listOf<View>(findViewById(R.id.pageHome), web, findViewById(R.id.pageNearby), findViewById(R.id.pageWallet), findViewById(R.id.pageMe))
         tabs = listOf(findViewById(R.id.tabHome), findViewById(R.id.tabBuy), findViewById(R.id.tabWifi), findViewById(R.id.tabWallet), findViewById(R.id.tabMe))
         tabs.forEachIndexed { i, t -> t.setOnClickListener(SelectClickListener(i, this)) }
         findViewById<View>(R.id.bell).setOnClickListener(ClickHandler(1, this))
