@@ -75,6 +75,9 @@ class EngineServer {
         devices.getValue(token).staff = owner?.let { JSONObject().put("owner", it).put("speed", speed) }
     }
 
+    /** Names a new app version in the version check's answer. */
+    @Synchronized fun publish(version: String) { data.getJSONObject("app").put("version", version) }
+
     private fun handle(exchange: HttpExchange) {
         var code = 200
         val reply = try {
