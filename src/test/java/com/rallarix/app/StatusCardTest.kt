@@ -15,6 +15,7 @@ import java.net.ServerSocket
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -34,12 +35,14 @@ class StatusCardTest : AppCase() {
         assertEquals("Mama Ntilie Cafe", text(a, R.id.routerName))
         assertEquals("1 hour", text(a, R.id.factPackage))
         assertEquals("10 Mbps", text(a, R.id.factSpeed))
-        assertEquals("30:00", text(a, R.id.ringBig))
+        // The clock is the machine's: minutes:seconds under an hour, counting down each second.
+        val first = text(a, R.id.ringBig)
+        assertTrue(first, first.matches(Regex("30:00|29:5[0-9]")))
         assertEquals("min left", text(a, R.id.ringSmall))
-        // The clock is the machine's: a second later the ring has counted down.
         Thread.sleep(1100)
         later(a, 1)
-        assertTrue(text(a, R.id.ringBig).matches(Regex("29:5[89]")))
+        assertTrue(text(a, R.id.ringBig).matches(Regex("29:[45][0-9]")))
+        assertNotEquals(first, text(a, R.id.ringBig))
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.powerButton).visibility)
         assertEquals(WatchService::class.java.name, shadowOf(a.application).nextStartedService.component!!.className)
         a.findViewById<Button>(R.id.mainButton).performClick()
@@ -131,11 +134,14 @@ class StatusCardTest : AppCase() {
     @Test
     fun syncRunsEveryTenSecondsAndAPullRefreshesAtOnce() {
         val a = launch().get()
-        engine.sell(a.phone.getToken(), CAFE, "1 hour")
+        engine.sell(a.phone.getToken(), CAFE, "Day pass")
         later(a, 9)
         assertEquals("No package", text(a, R.id.chipText))
         later(a, 1)
         assertEquals("Mama Ntilie Cafe", text(a, R.id.routerName))
+        // An hour or more left shows hours:minutes.
+        assertTrue(text(a, R.id.ringBig).matches(Regex("24:00|23:59")))
+        assertEquals("hours left", text(a, R.id.ringSmall))
 
         engine.grantStaff(a.phone.getToken(), "Kiosk", 5.0)
         engine.endIn(a.phone.getToken(), 0)
