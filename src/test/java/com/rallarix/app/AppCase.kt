@@ -7,6 +7,7 @@ import android.widget.TextView
 import enginestub.EngineServer
 
 import java.time.Duration
+import java.util.concurrent.ExecutorService
 
 import org.junit.After
 import org.junit.Before
@@ -36,15 +37,20 @@ abstract class AppCase {
         Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { settle(it.get()) }
 
     /** Lets the worker finish what is queued and the main thread run what that posted, until both are quiet. */
-    fun settle(a: MainActivity) = repeat(4) {
-        a.worker.submit {}.get()
+    fun settle(worker: ExecutorService) = repeat(4) {
+        worker.submit {}.get()
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    fun later(a: MainActivity, seconds: Long) {
+    fun settle(a: MainActivity) = settle(a.worker)
+
+    /** Moves the main thread's clock on, then settles. */
+    fun later(worker: ExecutorService, seconds: Long) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
-        settle(a)
+        settle(worker)
     }
+
+    fun later(a: MainActivity, seconds: Long) = later(a.worker, seconds)
 
     fun text(a: MainActivity, id: Int) = a.findViewById<TextView>(id).text.toString()
 

@@ -15,7 +15,6 @@ import app.rallarix.EngineClient
 import app.ui.KeyboardLayoutListener
 
 import java.net.ServerSocket
-import java.time.Duration
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -33,17 +32,9 @@ class WatchServiceTest : AppCase() {
     private val notices get() = shadowOf(app.getSystemService(NotificationManager::class.java))
 
     private fun start(): WatchService =
-        Robolectric.buildService(WatchService::class.java).create().startCommand(0, 1).get().also { settle(it) }
+        Robolectric.buildService(WatchService::class.java).create().startCommand(0, 1).get().also { settle(it.worker) }
 
-    private fun settle(s: WatchService) = repeat(3) {
-        s.worker.submit {}.get()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    private fun poll(s: WatchService, seconds: Long) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
-        settle(s)
-    }
+    private fun poll(s: WatchService, seconds: Long) = later(s.worker, seconds)
 
     private fun title(s: WatchService) = shadowOf(s).lastForegroundNotification.extras.getString(Notification.EXTRA_TITLE)
     private fun nextPollIn() = shadowOf(Looper.getMainLooper()).nextScheduledTaskTime.toMillis() - SystemClock.uptimeMillis()
