@@ -53,7 +53,9 @@ public final class ListRefreshTask implements Runnable {
             switch (this.mode) {
                 case 0:
                     ((SwipeRefreshLayout) activity.findViewById(R.id.pageWallet)).setRefreshing(false);
-                    // A null list is treated as empty and shows the empty-history note.
+                    // A null list means the fetch failed: it shows the no-connection note instead
+                    // of the empty-history note.
+                    boolean failed = items == null;
                     if (items == null) {
                         items = new JSONArray();
                     }
@@ -62,7 +64,7 @@ public final class ListRefreshTask implements Runnable {
                     // would append duplicates.
                     list.removeAllViews();
                     if (items.length() == 0) {
-                        String noteString = activity.getString(R.string.history_empty);
+                        String noteString = activity.getString(failed ? R.string.no_connection : R.string.history_empty);
                         Intrinsics.checkNotNullExpressionValue(noteString, "getString(...)");
                         list.addView(activity.makeNoteView(noteString));
                     } else {
