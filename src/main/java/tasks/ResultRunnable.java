@@ -10,9 +10,9 @@ import com.rallarix.app.MainActivity;
 import com.rallarix.app.R;
 import com.rallarix.app.WatchService;
 
-import org.json.JSONObject;
+import kotlin.Result;
 
-import x0.b;
+import org.json.JSONObject;
 
 /** Hands a worker result to the activity on the main thread: the state (3) or the version check (4). */
 public final class ResultRunnable implements Runnable {
@@ -38,7 +38,7 @@ public final class ResultRunnable implements Runnable {
                     if ((state.endsAt != null || state.staffOwner != null) && !activity.phone.isHeldOff()) {
                         activity.startService(new Intent(activity, WatchService.class));
                     }
-                } else if (result instanceof b) {
+                } else if (result instanceof Result.Failure) {
                     activity.setConnectionFailed(true);
                 }
                 activity.refreshUi();

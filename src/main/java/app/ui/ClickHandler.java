@@ -20,11 +20,11 @@ import android.widget.Toast;
 import com.rallarix.app.MainActivity;
 import com.rallarix.app.R;
 
-import e1.c_2;
-import x0.d_2;
-
 import java.text.DateFormat;
 import java.util.Date;
+
+import kotlin.Triple;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -48,7 +48,6 @@ public final class ClickHandler implements View.OnClickListener
                 case 1  -> {
                     // Notices bottom sheet; everything shown is marked as seen afterwards.
                     MainActivity activity = (MainActivity) target;
-                    Integer clockIcon = R.drawable.ic_clock;
                     JSONArray notices = activity.phone.loadNotices();
                     long seenAt = ((SharedPreferences) activity.phone.prefs).getLong("notices_seen", 0L);
                     View sheet = LayoutInflater.from(activity).inflate(R.layout.sheet_notices, null);
@@ -72,22 +71,22 @@ public final class ClickHandler implements View.OnClickListener
                         // "at" reads as 0 and is never new.
                         item.findViewById(R.id.noticeNew).setVisibility(notice.optLong("at") > seenAt ? 0 : 8);
                         String kind = notice.optString("kind");
-                        d_2 style;
+                        Triple<Integer, Integer, String> style;
                         // "warn" and "over" get the clock icon; any other kind, including a
                         // missing one, gets the green wifi style.
-                        if (c_2.a(kind, "warn")) {
-                            style = new d_2(clockIcon, R.drawable.bg_icon_gold, "#8A6508");
-                        } else if (c_2.a(kind, "over")) {
-                            style = new d_2(clockIcon, R.drawable.bg_icon_blue, "#0D6EFD");
+                        if (Intrinsics.areEqual(kind, "warn")) {
+                            style = new Triple<>(R.drawable.ic_clock, R.drawable.bg_icon_gold, "#8A6508");
+                        } else if (Intrinsics.areEqual(kind, "over")) {
+                            style = new Triple<>(R.drawable.ic_clock, R.drawable.bg_icon_blue, "#0D6EFD");
                         } else {
-                            style = new d_2(R.drawable.ic_wifi, R.drawable.bg_icon_green, "#198754");
+                            style = new Triple<>(R.drawable.ic_wifi, R.drawable.bg_icon_green, "#198754");
                         }
-                        int iconRes = style.a.intValue();
-                        int backgroundRes = style.b.intValue();
+                        int iconRes = style.getFirst();
+                        int backgroundRes = style.getSecond();
                         ImageView icon = (ImageView) item.findViewById(R.id.noticeIcon);
                         icon.setImageResource(iconRes);
                         icon.setBackgroundResource(backgroundRes);
-                        icon.setImageTintList(ColorStateList.valueOf(Color.parseColor(style.c)));
+                        icon.setImageTintList(ColorStateList.valueOf(Color.parseColor(style.getThird())));
                         list.addView(item);
                     }
                     Dialog dialog = new Dialog(activity);

@@ -1,6 +1,6 @@
 package app.ui;
 
-import e1.c_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value type: equals, hashCode and toString cover all 22 fields.
@@ -69,7 +69,7 @@ public final class CloudState {
         CloudState cloudState = (CloudState) other;
         // Doubles use Double.compare, so NaN equals NaN and 0.0 differs from -0.0, matching
         // Double.hashCode.
-        if (!c_2.a(this.address, cloudState.address) || !c_2.a(this.dns, cloudState.dns) || !c_2.a(this.serverKey, cloudState.serverKey) || !c_2.a(this.endpoint, cloudState.endpoint) || this.port != cloudState.port || this.garden != cloudState.garden || !c_2.a(this.portal, cloudState.portal) || !c_2.a(this.endsAt, cloudState.endsAt) || this.minutesLeft != cloudState.minutesLeft || this.totalMinutes != cloudState.totalMinutes || !c_2.a(this.label, cloudState.label) || Double.compare(this.speed, cloudState.speed) != 0 || !c_2.a(this.router, cloudState.router) || !c_2.a(this.routerHid, cloudState.routerHid) || !c_2.a(this.lastRouterHid, cloudState.lastRouterHid) || !c_2.a(this.lastRouter, cloudState.lastRouter) || !c_2.a(this.lastLabel, cloudState.lastLabel) || Double.compare(this.lastPrice, cloudState.lastPrice) != 0 || Double.compare(this.lastHours, cloudState.lastHours) != 0 || !c_2.a(this.deviceId, cloudState.deviceId) || !c_2.a(this.staffOwner, cloudState.staffOwner)) {
+        if (!Intrinsics.areEqual(this.address, cloudState.address) || !Intrinsics.areEqual(this.dns, cloudState.dns) || !Intrinsics.areEqual(this.serverKey, cloudState.serverKey) || !Intrinsics.areEqual(this.endpoint, cloudState.endpoint) || this.port != cloudState.port || this.garden != cloudState.garden || !Intrinsics.areEqual(this.portal, cloudState.portal) || !Intrinsics.areEqual(this.endsAt, cloudState.endsAt) || this.minutesLeft != cloudState.minutesLeft || this.totalMinutes != cloudState.totalMinutes || !Intrinsics.areEqual(this.label, cloudState.label) || Double.compare(this.speed, cloudState.speed) != 0 || !Intrinsics.areEqual(this.router, cloudState.router) || !Intrinsics.areEqual(this.routerHid, cloudState.routerHid) || !Intrinsics.areEqual(this.lastRouterHid, cloudState.lastRouterHid) || !Intrinsics.areEqual(this.lastRouter, cloudState.lastRouter) || !Intrinsics.areEqual(this.lastLabel, cloudState.lastLabel) || Double.compare(this.lastPrice, cloudState.lastPrice) != 0 || Double.compare(this.lastHours, cloudState.lastHours) != 0 || !Intrinsics.areEqual(this.deviceId, cloudState.deviceId) || !Intrinsics.areEqual(this.staffOwner, cloudState.staffOwner)) {
             return false;
         }
         return Double.compare(this.staffSpeed, cloudState.staffSpeed) == 0;

@@ -4,11 +4,12 @@ import app.rallarix.EngineClient;
 
 import com.rallarix.app.MainActivity;
 
+import kotlin.Result;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import tasks.ResultRunnable;
-import x0.b;
 
 /**
  * Runs the task selected by code; results always go back through the activity's main handler.
@@ -26,7 +27,7 @@ public final class Loader implements Runnable
         switch (task) {
             case 0  -> {
                 try {result = activity.phone.ensureRegistered();
-                        } catch (Exception e) {result = new b(e);}
+                        } catch (Exception e) {result = new Result.Failure(e);}
                 activity.mainHandler.post(
                     new ResultRunnable(activity, 3, result)
                 );
