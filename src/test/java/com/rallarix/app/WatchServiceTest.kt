@@ -14,6 +14,8 @@ import org.robolectric.RuntimeEnvironment
 import app.rallarix.EngineClient
 import app.ui.KeyboardLayoutListener
 
+import androidx.versionedparcelable.VersionedParcelParcel
+
 import java.net.ServerSocket
 
 import org.junit.Assert.assertEquals
@@ -151,20 +153,20 @@ class WatchServiceTest : AppCase() {
     @Test
     fun parcelFieldsAreFoundAgainByIdAndNestedPartsRead() {
         val p = Parcel.obtain()
-        val writer = s0.b(p)
-        writer.h(1); p.writeString("one")
-        writer.h(2)
-        val nested = writer.a()
-        nested.h(10); p.writeInt(7)
-        nested.h(11); p.writeInt(8)
-        writer.h(3); p.writeLong(42L)
+        val writer = VersionedParcelParcel(p)
+        writer.setOutputField(1); p.writeString("one")
+        writer.setOutputField(2)
+        val nested = writer.createSubParcel()
+        nested.setOutputField(10); p.writeInt(7)
+        nested.setOutputField(11); p.writeInt(8)
+        writer.setOutputField(3); p.writeLong(42L)
         p.setDataPosition(0)
-        val reader = s0.b(p)
-        assertTrue(reader.e(2))
-        val inner = reader.a()
-        assertTrue(inner.e(11))
+        val reader = VersionedParcelParcel(p)
+        assertTrue(reader.readField(2))
+        val inner = reader.createSubParcel()
+        assertTrue(inner.readField(11))
         assertEquals(8, p.readInt())
-        assertTrue(reader.e(3))
+        assertTrue(reader.readField(3))
         assertEquals(42L, p.readLong())
         p.recycle()
     }
