@@ -3,16 +3,12 @@ package app.ui;
 import android.content.SharedPreferences;
 import android.net.VpnService;
 
-import app.rallarix.EngineClient;
-
 import com.rallarix.app.R;
 import com.rallarix.app.WatchService;
 import com.rallarix.app.WhApp;
 
 import java.text.DateFormat;
 import java.util.Date;
-
-import kotlin.jvm.internal.Intrinsics;
 
 /**
  * A poll cycle: fetches this phone's session state and schedules the next poll (0),
@@ -34,15 +30,9 @@ public final class WatchTask implements Runnable {
             case 0:
                 CloudState state = null;
                 try {
-                    EngineClient engineClient = service.phone;
-                    if (engineClient == null) {
-                        Intrinsics.throwUninitializedPropertyAccessException("phone");
-                        throw null;
-                    }
-                    CloudState polled = engineClient.ensureRegistered();
+                    state = service.getPhone().ensureRegistered();
                     // pending counts consecutive failed fetches and resets on the first success.
                     service.pending = 0;
-                    state = polled;
                 } catch (Exception e) {
                     service.pending = service.pending + 1;
                 }
@@ -50,7 +40,6 @@ public final class WatchTask implements Runnable {
                 long nextDelayMs = 60000;
                 if (state == null) {
                     String noteWaiting = service.getString(R.string.notif_waiting);
-                    Intrinsics.checkNotNullExpressionValue(noteWaiting, "getString(...)");
                     service.postNotification(service.buildStatusNotification(noteWaiting, null));
                     // Retries every minute while the tunnel is up or fewer than 10 fetches in a
                     // row have failed. After that, -1 makes WatchTick stop the service.
@@ -63,12 +52,7 @@ public final class WatchTask implements Runnable {
                     String staffOwner = state.staffOwner;
                     int minutesRemaining = state.minutesLeft;
                     Long sessionEndsAt = state.endsAt;
-                    EngineClient engineClient = service.phone;
-                    if (engineClient == null) {
-                        Intrinsics.throwUninitializedPropertyAccessException("phone");
-                        throw null;
-                    }
-                    SharedPreferences preferences = (SharedPreferences) engineClient.prefs;
+                    SharedPreferences preferences = service.getPhone().prefs;
                     // The new_identity flag is one-shot: it is cleared as soon as it is read, so
                     // the tunnel is restarted only once per request.
                     boolean resetIdentity = preferences.getBoolean("new_identity", false);
@@ -87,80 +71,44 @@ public final class WatchTask implements Runnable {
                     // The three branches are a timed session (endsAt set), staff access
                     // (staffOwner set), or neither.
                     if (sessionEndsAt != null) {
-                        long endsValue = sessionEndsAt;
-                        EngineClient engineClient2 = service.phone;
-                        if (engineClient2 == null) {
-                            Intrinsics.throwUninitializedPropertyAccessException("phone");
-                            throw null;
-                        }
-                        ((SharedPreferences) engineClient2.prefs).edit().putLong("last_ends", endsValue).apply();
+                        service.getPhone().prefs.edit().putLong("last_ends", sessionEndsAt).apply();
                         if (!hasTunnel) {
-                            EngineClient engineClient3 = service.phone;
-                            if (engineClient3 == null) {
-                                Intrinsics.throwUninitializedPropertyAccessException("phone");
-                                throw null;
-                            }
                             // The tunnel starts only when not held off and VPN consent is already
                             // granted (prepare returns null), so no consent prompt is needed here.
                             // A failed start leaves hasTunnel false.
-                            if (!engineClient3.isHeldOff() && VpnService.prepare(service) == null) {
+                            if (!service.getPhone().isHeldOff() && VpnService.prepare(service) == null) {
                                 try {
                                     WhApp app = service.getApp();
-                                    EngineClient engineClient4 = service.phone;
-                                    if (engineClient4 == null) {
-                                        Intrinsics.throwUninitializedPropertyAccessException("phone");
-                                        throw null;
-                                    }
-                                    app.startTunnel(engineClient4, state);
+                                    app.startTunnel(service.getPhone(), state);
                                     hasTunnel = true;
                                 } catch (Exception e2) {
                                 }
                             }
                         }
                         if (hasTunnel) {
-                            // endsAt is in seconds, so it is multiplied by 1000. 3 is
-                            // DateFormat.SHORT.
-                            String endTime = DateFormat.getTimeInstance(3).format(new Date(sessionEndsAt * 1000));
+                            // endsAt is in seconds, so it is multiplied by 1000.
+                            String endTime = DateFormat.getTimeInstance(DateFormat.SHORT).format(new Date(sessionEndsAt * 1000));
                             String noteOn = service.getString(R.string.on_until, endTime);
-                            Intrinsics.checkNotNullExpressionValue(noteOn, "getString(...)");
                             String noteLeft = service.getString(R.string.on_left, minutesRemaining, state.router);
                             service.postNotification(service.buildStatusNotification(noteOn, noteLeft));
                         } else {
-                            EngineClient engineClient5 = service.phone;
-                            if (engineClient5 == null) {
-                                Intrinsics.throwUninitializedPropertyAccessException("phone");
-                                throw null;
-                            }
                             String noteOff;
-                            if (engineClient5.isHeldOff()) {
+                            if (service.getPhone().isHeldOff()) {
                                 noteOff = service.getString(R.string.off_now);
                             } else {
                                 noteOff = service.getString(R.string.notif_open_to_switch);
                             }
-                            Intrinsics.checkNotNull(noteOff);
                             service.postNotification(service.buildStatusNotification(noteOff, null));
                         }
                         if (minutesRemaining <= 5) {
-                            EngineClient engineClient6 = service.phone;
-                            if (engineClient6 == null) {
-                                Intrinsics.throwUninitializedPropertyAccessException("phone");
-                                throw null;
-                            }
-                            long warnedForId = ((SharedPreferences) engineClient6.prefs).getLong("warned_for", 0L);
+                            long warnedForId = service.getPhone().prefs.getLong("warned_for", 0L);
                             // warned_for stores the endsAt already warned about, so repeated polls
                             // in one session alert once, and a new session with a different endsAt
                             // alerts again.
                             if (warnedForId != sessionEndsAt) {
-                                EngineClient engineClient7 = service.phone;
-                                if (engineClient7 == null) {
-                                    Intrinsics.throwUninitializedPropertyAccessException("phone");
-                                    throw null;
-                                }
-                                ((SharedPreferences) engineClient7.prefs).edit().putLong("warned_for", sessionEndsAt).apply();
+                                service.getPhone().prefs.edit().putLong("warned_for", sessionEndsAt).apply();
                                 String warnTitle = service.getString(R.string.warn_title);
-                                Intrinsics.checkNotNullExpressionValue(warnTitle, "getString(...)");
                                 String warnText = service.getString(R.string.warn_text);
-                                Intrinsics.checkNotNullExpressionValue(warnText, "getString(...)");
                                 service.showAlert(warnTitle, 2, warnText);
                             }
                         }
@@ -173,20 +121,10 @@ public final class WatchTask implements Runnable {
                         }
                     } else if (staffOwner != null) {
                         if (!hasTunnel) {
-                            EngineClient engineClient3 = service.phone;
-                            if (engineClient3 == null) {
-                                Intrinsics.throwUninitializedPropertyAccessException("phone");
-                                throw null;
-                            }
-                            if (!engineClient3.isHeldOff() && VpnService.prepare(service) == null) {
+                            if (!service.getPhone().isHeldOff() && VpnService.prepare(service) == null) {
                                 try {
                                     WhApp app = service.getApp();
-                                    EngineClient engineClient4 = service.phone;
-                                    if (engineClient4 == null) {
-                                        Intrinsics.throwUninitializedPropertyAccessException("phone");
-                                        throw null;
-                                    }
-                                    app.startTunnel(engineClient4, state);
+                                    app.startTunnel(service.getPhone(), state);
                                     hasTunnel = true;
                                 } catch (Exception e3) {
                                 }
@@ -196,49 +134,26 @@ public final class WatchTask implements Runnable {
                         if (hasTunnel) {
                             staffNote = service.getString(R.string.staff_on, staffOwner);
                         } else {
-                            EngineClient engineClient3 = service.phone;
-                            if (engineClient3 == null) {
-                                Intrinsics.throwUninitializedPropertyAccessException("phone");
-                                throw null;
-                            }
-                            if (engineClient3.isHeldOff()) {
+                            if (service.getPhone().isHeldOff()) {
                                 staffNote = service.getString(R.string.off_now);
                             } else {
                                 staffNote = service.getString(R.string.notif_open_to_switch);
                             }
                         }
-                        Intrinsics.checkNotNull(staffNote);
                         service.postNotification(service.buildStatusNotification(staffNote, null));
                         // Staff access is polled every 5 minutes.
                         nextDelayMs = 300000;
                     } else {
-                        EngineClient engineClient5 = service.phone;
-                        if (engineClient5 == null) {
-                            Intrinsics.throwUninitializedPropertyAccessException("phone");
-                            throw null;
-                        }
-                        long endedForId = ((SharedPreferences) engineClient5.prefs).getLong("last_ends", 0L);
+                        long endedForId = service.getPhone().prefs.getLong("last_ends", 0L);
                         // 0 means no session end has ever been recorded, so there is nothing to
                         // report as over.
                         if (endedForId != 0) {
-                            EngineClient engineClient6 = service.phone;
-                            if (engineClient6 == null) {
-                                Intrinsics.throwUninitializedPropertyAccessException("phone");
-                                throw null;
-                            }
                             // over_for is keyed to the last endsAt, so the over alert shows once
                             // per ended session.
-                            if (((SharedPreferences) engineClient6.prefs).getLong("over_for", 0L) != endedForId) {
-                                EngineClient engineClient7 = service.phone;
-                                if (engineClient7 == null) {
-                                    Intrinsics.throwUninitializedPropertyAccessException("phone");
-                                    throw null;
-                                }
-                                ((SharedPreferences) engineClient7.prefs).edit().putLong("over_for", endedForId).apply();
+                            if (service.getPhone().prefs.getLong("over_for", 0L) != endedForId) {
+                                service.getPhone().prefs.edit().putLong("over_for", endedForId).apply();
                                 String overTitle = service.getString(R.string.over_title);
-                                Intrinsics.checkNotNullExpressionValue(overTitle, "getString(...)");
                                 String overText = service.getString(R.string.over_text);
-                                Intrinsics.checkNotNullExpressionValue(overText, "getString(...)");
                                 service.showAlert(overTitle, 3, overText);
                             }
                         }
@@ -255,7 +170,6 @@ public final class WatchTask implements Runnable {
                             nextDelayMs = -1;
                         } else {
                             String noPackage = service.getString(R.string.no_package);
-                            Intrinsics.checkNotNullExpressionValue(noPackage, "getString(...)");
                             String overGarden = service.getString(R.string.time_over_garden);
                             service.postNotification(service.buildStatusNotification(noPackage, overGarden));
                             nextDelayMs = 60000;
@@ -267,7 +181,6 @@ public final class WatchTask implements Runnable {
                 service.mainHandler.post(new WatchTick(nextDelayMs, service));
                 break;
             default:
-                int noId = WatchService.NO_ID;
                 // The pending poll is removed first, so a forced poll does not leave a second poll
                 // queued.
                 service.mainHandler.removeCallbacks(service.pollTask);
@@ -275,7 +188,6 @@ public final class WatchTask implements Runnable {
                     // A fresh poll runs on the worker, not the main thread, and only if the
                     // service has not stopped.
                     service.worker.execute(new WatchTask(service, 0));
-                    break;
                 }
                 break;
         }

@@ -91,7 +91,6 @@ class WatchService : Service() {
     }
 
     companion object {
-        const val NO_ID = 0
         const val STATUS_ID = 1
         private const val CHANNEL = "status"
     }
