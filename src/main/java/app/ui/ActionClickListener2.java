@@ -40,7 +40,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                     String urlString = advert.optString("url");
                     // Any failure to start the activity, such as no app for the link, is swallowed
                     // and the click does nothing.
-                    activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(urlString)));
+                    activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(urlString)));
                 } catch (Exception exception) {
                 }
                 break;

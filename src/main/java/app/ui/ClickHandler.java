@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -52,8 +53,7 @@ public final class ClickHandler implements View.OnClickListener
                     long seenAt = ((SharedPreferences) activity.phone.prefs).getLong("notices_seen", 0L);
                     View sheet = LayoutInflater.from(activity).inflate(R.layout.sheet_notices, null);
                     ViewGroup list = (LinearLayout) sheet.findViewById(R.id.sheetList);
-                    // Style 2 is a medium date and style 3 is a short time.
-                    DateFormat format = DateFormat.getDateTimeInstance(2, 3);
+                    DateFormat format = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT);
                     if (notices.length() == 0) {
                         String empty = activity.getString(R.string.notices_empty);
                         list.addView(activity.makeNoteView(empty));
@@ -66,10 +66,9 @@ public final class ClickHandler implements View.OnClickListener
                         ((TextView) item.findViewById(R.id.noticeText)).setText(notice.optString("text"));
                         ((TextView) item.findViewById(R.id.noticeTime))
                                 .setText(format.format(new Date(notice.optLong("at"))));
-                        // 0 shows the "new" marker and 8 hides it. A notice counts as new only if
-                        // its "at" is later than the last time the sheet was opened; a missing
-                        // "at" reads as 0 and is never new.
-                        item.findViewById(R.id.noticeNew).setVisibility(notice.optLong("at") > seenAt ? 0 : 8);
+                        // A notice counts as new only if its "at" is later than the last time the
+                        // sheet was opened; a missing "at" reads as 0 and is never new.
+                        item.findViewById(R.id.noticeNew).setVisibility(notice.optLong("at") > seenAt ? View.VISIBLE : View.GONE);
                         String kind = notice.optString("kind");
                         Triple<Integer, Integer, String> style;
                         // "warn" and "over" get the clock icon; any other kind, including a
@@ -96,11 +95,10 @@ public final class ClickHandler implements View.OnClickListener
                     sheet.findViewById(R.id.sheetClose).setOnClickListener(new ClickHandler(13, dialog));
                     Window window = dialog.getWindow();
                     if (window != null) {
-                        window.setBackgroundDrawable(new ColorDrawable(0));
-                        // Full width, height wraps the content, anchored at the bottom (gravity
-                        // 80).
-                        window.setLayout(-1, -2);
-                        window.setGravity(80);
+                        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+                        // Full width, height wraps the content, anchored at the bottom.
+                        window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                        window.setGravity(Gravity.BOTTOM);
                         WindowManager.LayoutParams attributes = window.getAttributes();
                         attributes.windowAnimations = android.R.style.Animation_InputMethod;
                         window.setAttributes(attributes);
@@ -108,7 +106,7 @@ public final class ClickHandler implements View.OnClickListener
                     // More than 4 notices caps the list at 55% of the screen height, for example
                     // 2000 px gives 1100 px; fewer notices just wrap.
                     sheet.findViewById(R.id.sheetScroll).getLayoutParams().height = notices.length() > 4
-                            ? (int) (activity.getResources().getDisplayMetrics().heightPixels * 0.55) : -2;
+                            ? (int) (activity.getResources().getDisplayMetrics().heightPixels * 0.55) : ViewGroup.LayoutParams.WRAP_CONTENT;
                     dialog.show();
                     // The seen time is stored after the sheet is shown, so only notices
                     // timestamped later count as new next time.
@@ -139,7 +137,7 @@ public final class ClickHandler implements View.OnClickListener
                         if (clipboard != null) {
                             clipboard.setPrimaryClip(ClipData.newPlainText("Hotspot ID", deviceId));
                         }
-                        Toast.makeText(activity, activity.getString(R.string.me_device_copied), 0).show();
+                        Toast.makeText(activity, activity.getString(R.string.me_device_copied), Toast.LENGTH_SHORT).show();
                     }
                 }
                 // Any code not listed above treats target as a Dialog; any other type throws

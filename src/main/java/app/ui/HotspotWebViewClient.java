@@ -68,7 +68,7 @@ public final class HotspotWebViewClient extends WebViewClient {
                 && (Intrinsics.areEqual(url.getScheme(), "http") || Intrinsics.areEqual(url.getScheme(), "https"));
         if (!isPortal) {
             try {
-                activity.startActivity(new Intent("android.intent.action.VIEW", url));
+                activity.startActivity(new Intent(Intent.ACTION_VIEW, url));
             } catch (Exception e) {
                 // no app can handle the link
             }

@@ -22,8 +22,8 @@ public final class KeyboardLayoutListener implements ViewTreeObserver.OnGlobalLa
         // Acts only when the panel's visibility disagrees with the keyboard state. With root
         // height 2000 and visible bottom 1200, 800 exceeds 300, so the keyboard counts as shown
         // and the panel is hidden.
-        if (panel.getVisibility() != 8 == keyboardShown) {
-            panel.setVisibility(keyboardShown ? 8 : 0);
+        if (panel.getVisibility() != View.GONE == keyboardShown) {
+            panel.setVisibility(keyboardShown ? View.GONE : View.VISIBLE);
             // Spacer padding is removed while the keyboard is up and restored when it closes.
             int sizeNow = keyboardShown ? 0 : keyboardPadding;
             spacer.setPadding(0, 0, 0, sizeNow);

@@ -69,9 +69,7 @@ public final class ListRefreshTask implements Runnable {
                         list.addView(activity.makeNoteView(noteString));
                     } else {
                         LayoutInflater history = LayoutInflater.from(activity);
-                        // 2 is DateFormat.MEDIUM for the date and 3 is DateFormat.SHORT for the
-                        // time.
-                        DateFormat stamp = DateFormat.getDateTimeInstance(2, 3);
+                        DateFormat stamp = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT);
                         int length = items.length();
                         for (int index = 0; index < length; index++) {
                             // A non-object entry throws JSONException and aborts the rest of the
@@ -108,11 +106,11 @@ public final class ListRefreshTask implements Runnable {
                                 histIcon.setImageResource(R.drawable.ic_gift);
                                 histIcon.setImageTintList(ColorStateList.valueOf(Color.parseColor("#8A6508")));
                             }
-                            // Dividers go only between rows, so none sits above the first. -1 is
-                            // MATCH_PARENT, and the height is 1 pixel.
+                            // Dividers go only between rows, so none sits above the first; each is
+                            // 1 pixel high.
                             if (index > 0) {
                                 View divider = new View(activity);
-                                divider.setLayoutParams(new ViewGroup.LayoutParams(-1, 1));
+                                divider.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1));
                                 divider.setBackgroundColor(Color.parseColor("#EEF2F6"));
                                 list.addView(divider);
                             }

@@ -1,5 +1,7 @@
 package app.ui;
 
+import android.app.Service;
+
 import app.service.ForegroundHelper;
 
 import com.rallarix.app.WatchService;
@@ -22,7 +24,7 @@ public final class WatchTick implements Runnable {
         // reschedule.
         if (delayMs < 0) {
             service.stopped = true;
-            ForegroundHelper.stop(service, 1);
+            ForegroundHelper.stop(service, Service.STOP_FOREGROUND_REMOVE);
             service.stopSelf();
         } else if (!service.stopped) {
             service.mainHandler.postDelayed(service.pollTask, delayMs);
