@@ -22,7 +22,7 @@ public final class BuyClickListener implements View.OnClickListener
         if (ref!= null && state.lastLabel != null && state.lastPrice > 0.0 && state.lastHours > 0.0) {
             // Whole hours are written without decimals: 2.0 becomes "2", 1.5 stays "1.5".
             String lastHours = (state.lastHours == Math.floor(state.lastHours)) ? String.valueOf((long)state.lastHours) : String.valueOf(state.lastHours);
-            activity.loadPage("buy?r=" + Uri.encode(ref) + "&hours=" + String.format(Locale.US, "%s", new Object[] { lastHours }));
+            activity.loadPage("buy?r=" + Uri.encode(ref) + "&hours=" + String.format(Locale.US, "%s", lastHours));
         } else 
             activity.openRouter(ref);
     }

@@ -3,7 +3,6 @@ package app.ui;
 import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
-import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -14,7 +13,6 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -50,9 +48,9 @@ public final class ClickHandler implements View.OnClickListener
                     // Notices bottom sheet; everything shown is marked as seen afterwards.
                     MainActivity activity = (MainActivity) target;
                     JSONArray notices = activity.phone.loadNotices();
-                    long seenAt = ((SharedPreferences) activity.phone.prefs).getLong("notices_seen", 0L);
+                    long seenAt = activity.phone.prefs.getLong("notices_seen", 0L);
                     View sheet = LayoutInflater.from(activity).inflate(R.layout.sheet_notices, null);
-                    ViewGroup list = (LinearLayout) sheet.findViewById(R.id.sheetList);
+                    ViewGroup list = sheet.findViewById(R.id.sheetList);
                     DateFormat format = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT);
                     if (notices.length() == 0) {
                         String empty = activity.getString(R.string.notices_empty);
@@ -82,7 +80,7 @@ public final class ClickHandler implements View.OnClickListener
                         }
                         int iconRes = style.getFirst();
                         int backgroundRes = style.getSecond();
-                        ImageView icon = (ImageView) item.findViewById(R.id.noticeIcon);
+                        ImageView icon = item.findViewById(R.id.noticeIcon);
                         icon.setImageResource(iconRes);
                         icon.setBackgroundResource(backgroundRes);
                         icon.setImageTintList(ColorStateList.valueOf(Color.parseColor(style.getThird())));
@@ -111,7 +109,7 @@ public final class ClickHandler implements View.OnClickListener
                     // The seen time is stored after the sheet is shown, so only notices
                     // timestamped later count as new next time.
                     long now = System.currentTimeMillis();
-                    ((SharedPreferences) activity.phone.prefs).edit().putLong("notices_seen", now).apply();
+                    activity.phone.prefs.edit().putLong("notices_seen", now).apply();
                     activity.updateBell();
                 }
                 case 2  -> {((MainActivity)target).openRouter(((MainActivity)target).resolveRouterId()); }

@@ -12,7 +12,6 @@ import com.rallarix.app.MainActivity;
 import com.rallarix.app.R;
 
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.text.StringsKt;
 
 /**
  * Keeps http(s) links on the given host inside the WebView and hands every other
@@ -37,10 +36,9 @@ public final class HotspotWebViewClient extends WebViewClient {
         if (!request.isForMainFrame()) return;
 
         String url = request.getUrl().toString();
-        Intrinsics.checkNotNullExpressionValue(url, "toString(...)");
         // The URL goes inside a single-quoted href, and an unescaped quote would end the attribute
         // early.
-        String retryUrl = StringsKt.replace(url, "'", "%27", false);
+        String retryUrl = url.replace("'", "%27");
         String page = "<html><head><meta name='viewport' content='width=device-width'></head>"
                 + "<body style='margin:0;font-family:sans-serif;background:#F4F7FB;color:#0A2C3D;"
                 + "display:flex;align-items:center;justify-content:center;height:80vh'>"

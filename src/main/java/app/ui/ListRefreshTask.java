@@ -17,8 +17,6 @@ import com.rallarix.app.R;
 import java.text.DateFormat;
 import java.util.Date;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -65,7 +63,6 @@ public final class ListRefreshTask implements Runnable {
                     list.removeAllViews();
                     if (items.length() == 0) {
                         String noteString = activity.getString(failed ? R.string.no_connection : R.string.history_empty);
-                        Intrinsics.checkNotNullExpressionValue(noteString, "getString(...)");
                         list.addView(activity.makeNoteView(noteString));
                     } else {
                         LayoutInflater history = LayoutInflater.from(activity);
@@ -78,7 +75,7 @@ public final class ListRefreshTask implements Runnable {
                             View row = history.inflate(R.layout.item_history, list, false);
                             double price = entry.optDouble("price");
                             ((TextView) row.findViewById(R.id.histTitle)).setText(entry.optString("label"));
-                            TextView histSub = (TextView) row.findViewById(R.id.histSub);
+                            TextView histSub = row.findViewById(R.id.histSub);
                             String histRouter = entry.optString("router");
                             String histWhen;
                             if (entry.optBoolean("running")) {
@@ -89,19 +86,18 @@ public final class ListRefreshTask implements Runnable {
                                 histWhen = stamp.format(new Date(entry.optLong("at") * 1000));
                             }
                             histSub.setText(histRouter + " · " + histWhen);
-                            TextView histPrice = (TextView) row.findViewById(R.id.histPrice);
+                            TextView histPrice = row.findViewById(R.id.histPrice);
                             String histPriceText;
                             if (price > 0) {
                                 histPriceText = MainActivity.formatPrice(price) + " TZS";
                             } else {
                                 histPriceText = activity.getString(R.string.history_free);
-                                Intrinsics.checkNotNullExpressionValue(histPriceText, "getString(...)");
                             }
                             histPrice.setText(histPriceText);
                             // Entries priced at or below zero also get the gold gift icon in place
                             // of the layout's default.
                             if (price <= 0) {
-                                ImageView histIcon = (ImageView) row.findViewById(R.id.histIcon);
+                                ImageView histIcon = row.findViewById(R.id.histIcon);
                                 histIcon.setBackgroundResource(R.drawable.bg_icon_gold);
                                 histIcon.setImageResource(R.drawable.ic_gift);
                                 histIcon.setImageTintList(ColorStateList.valueOf(Color.parseColor("#8A6508")));
@@ -126,11 +122,9 @@ public final class ListRefreshTask implements Runnable {
                     }
                     ((SwipeRefreshLayout) activity.findViewById(R.id.pageNearby)).setRefreshing(false);
                     LinearLayout nearbyFull = activity.findViewById(R.id.nearbyList);
-                    Intrinsics.checkNotNullExpressionValue(nearbyFull, "findViewById(...)");
                     // The full page is passed the whole list length and the home card is passed 2.
                     activity.fillNearby(nearbyFull, activity.nearbyPlaces.length());
                     LinearLayout nearbyHome = activity.findViewById(R.id.homeNearby);
-                    Intrinsics.checkNotNullExpressionValue(nearbyHome, "findViewById(...)");
                     activity.fillNearby(nearbyHome, 2);
                     break;
             }

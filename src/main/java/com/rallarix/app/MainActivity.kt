@@ -15,7 +15,6 @@ import app.ui.PeriodicUpdateTask
 import app.ui.SelectClickListener
 
 import android.content.Intent
-import android.content.SharedPreferences
 import android.content.res.ColorStateList
 import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
@@ -120,9 +119,8 @@ class MainActivity : AppCompatActivity() {
         findViewById<View>(R.id.mePrivacy).setOnClickListener { loadPage("privacy.html") }
         findViewById<TextView>(R.id.meVersion).text = getString(R.string.me_version, "1.3")
         findViewById<View>(R.id.meDevice).setOnClickListener {
-            val holder = phone.prefs as SharedPreferences
-            val name = holder.getString("name", "-")
-            val reg = holder.getLong("registered_at", 0L)
+            val name = phone.prefs.getString("name", "-")
+            val reg = phone.prefs.getLong("registered_at", 0L)
             // registered_at is stored in seconds and Date takes milliseconds. A value of 0 means
             // unknown and shows "-".
             val since = if (reg == 0L) "-" else
@@ -433,7 +431,7 @@ class MainActivity : AppCompatActivity() {
     fun updateBell() {
         val v = findViewById<View>(R.id.bellDot)
         val notices = phone.loadNotices()
-        val seen = (phone.prefs as SharedPreferences).getLong("notices_seen", 0L)
+        val seen = phone.prefs.getLong("notices_seen", 0L)
         // Only the first notice is compared. The dot shows while its "at" is later than the stored
         // notices_seen value. An empty list means no dot.
         val hasNew = notices.length() > 0 && notices.getJSONObject(0).optLong("at") > seen
@@ -525,7 +523,7 @@ class MainActivity : AppCompatActivity() {
         // 2. The router from the deep link.
         pendingRouterId?.let { return it }
         // 3. The last router used.
-        (phone.prefs as SharedPreferences).getString("last_router", null)?.let { return it }
+        phone.prefs.getString("last_router", null)?.let { return it }
         // 4. The first nearby place that is in the app.
         for (i in 0 until nearbyPlaces.length()) {
             val o = nearbyPlaces.getJSONObject(i)
@@ -550,7 +548,7 @@ class MainActivity : AppCompatActivity() {
         val url = "https://engine.hotspotnet.example/" + path +
             (if ('?' in path) "&" else "?") + "lang=" + currentLanguage()
         // Held back until the device is registered; the device cookie is set before every load.
-        if (!(phone.prefs as SharedPreferences).getBoolean("registered", false)) { pendingUrl = url; return }
+        if (!phone.prefs.getBoolean("registered", false)) { pendingUrl = url; return }
         // Skips the reload when the same URL is already showing, so tapping the same tab again
         // keeps the page state.
         if (web.url != url) { syncCookies(); web.loadUrl(url) }
