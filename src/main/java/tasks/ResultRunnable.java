@@ -32,7 +32,7 @@ public final class ResultRunnable implements Runnable {
         switch (code) {
             case 3 -> {
                 if (result instanceof CloudState state) {
-                    activity.currentRouter = state;
+                    activity.cloudState = state;
                     activity.setConnectionFailed(false);
                     // The service keeps the tunnel and the notification while there is time to use.
                     if ((state.endsAt != null || state.staffOwner != null) && !activity.phone.isHeldOff()) {

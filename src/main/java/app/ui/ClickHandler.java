@@ -124,7 +124,7 @@ public final class ClickHandler implements View.OnClickListener
                 case 11 -> {((MainActivity)target).showTab(2); }
                 case 12 -> {
                     MainActivity activity = (MainActivity) target;
-                    CloudState state = activity.currentRouter;
+                    CloudState state = activity.cloudState;
                     String deviceId;
                     // With no state or no device id nothing is copied and no toast appears.
                     if (state == null || (deviceId = state.deviceId) == null) {

@@ -60,7 +60,7 @@ class MainActivity : AppCompatActivity() {
      */
     @JvmField val worker: ExecutorService = Executors.newSingleThreadExecutor()
     var syncStarted = false
-    @JvmField var currentRouter: CloudState? = null
+    @JvmField var cloudState: CloudState? = null
     var connectionFailed = false
 
     /** The five tab pages, in the same order as `tabs`. */
@@ -252,7 +252,7 @@ class MainActivity : AppCompatActivity() {
         // 7 matches the request code passed to startActivityForResult in startVpn.
         if (requestCode == 7) {
             // Without a current state there is nothing to start, so the result is dropped.
-            val s = currentRouter ?: return
+            val s = cloudState ?: return
             if (resultCode == RESULT_OK) {
                 // After consent, VpnService.prepare returns null, so this call takes the start
                 // branch.
@@ -266,7 +266,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun refreshUi() {
-        val s = currentRouter
+        val s = cloudState
         val on = app.isTunnelUp()
         val card = findViewById<View>(R.id.statusCard)
         val ringRow = findViewById<View>(R.id.ringRow)
@@ -406,7 +406,7 @@ class MainActivity : AppCompatActivity() {
 
     /** Updates the remaining-time ring of a running session. */
     fun updateRing() {
-        val s = currentRouter
+        val s = cloudState
         if (s == null || s.endsAt == null) return
         val now = System.currentTimeMillis() / 1000
         // Clamped at 0 once the session has ended. With totalMinutes 120 and 5400 s left, progress
@@ -519,7 +519,7 @@ class MainActivity : AppCompatActivity() {
     /** Router to buy at: the current session's, the deep link's, the last used, or the first nearby one in the app. */
     fun resolveRouterId(): String? {
         // 1. The current session's router.
-        currentRouter?.routerHid?.let { return it }
+        cloudState?.routerHid?.let { return it }
         // 2. The router from the deep link.
         pendingRouterId?.let { return it }
         // 3. The last router used.

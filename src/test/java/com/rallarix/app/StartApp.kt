@@ -32,7 +32,7 @@ class StartApp {
         val deadline = System.nanoTime() + 20_000_000_000L
         val nearby = activity.findViewById<android.widget.LinearLayout>(R.id.homeNearby)
         // Registered, and the first sync has listed the places nearby (or the engine was not reached).
-        while ((activity.currentRouter == null || nearby.childCount == 0) && !activity.connectionFailed &&
+        while ((activity.cloudState == null || nearby.childCount == 0) && !activity.connectionFailed &&
             System.nanoTime() < deadline) {
             Thread.sleep(50)
             shadowOf(Looper.getMainLooper()).idle()
