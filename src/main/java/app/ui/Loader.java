@@ -66,8 +66,8 @@ public final class Loader implements Runnable
                 activity.mainHandler.post(new ResultRunnable(activity, 4, result));
             }
             case 8  -> {
-                // Sets lastTick one minute (60000 ms) ahead.
-                activity.lastTick = System.currentTimeMillis() + 60000;
+                // Fast syncing runs for one minute (60000 ms) from now.
+                activity.fastSyncUntil = System.currentTimeMillis() + 60000;
                 activity.phone.setHeldOff(false);
                 activity.refreshData();
                 // Code 9 has no case, so after 2.5 s it reaches default and calls navigate(0).

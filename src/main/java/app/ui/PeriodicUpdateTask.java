@@ -24,8 +24,8 @@ public final class PeriodicUpdateTask implements Runnable {
                 break;
             default:
                 activity.refreshData();
-                // Syncs every 3 s while the clock is before lastTick, then every 10 s.
-                activity.mainHandler.postDelayed(this, System.currentTimeMillis() < activity.lastTick ? 3000L : 10000L);
+                // Syncs every 3 s while the clock is before fastSyncUntil, then every 10 s.
+                activity.mainHandler.postDelayed(this, System.currentTimeMillis() < activity.fastSyncUntil ? 3000L : 10000L);
                 break;
         }
     }

@@ -31,10 +31,10 @@ public final class WatchTask implements Runnable {
                 CloudState state = null;
                 try {
                     state = service.getPhone().ensureRegistered();
-                    // pending counts consecutive failed fetches and resets on the first success.
-                    service.pending = 0;
+                    // failedPolls counts consecutive failed fetches and resets on the first success.
+                    service.failedPolls = 0;
                 } catch (Exception e) {
-                    service.pending = service.pending + 1;
+                    service.failedPolls = service.failedPolls + 1;
                 }
                 boolean hasTunnel = service.getApp().isTunnelUp();
                 long nextDelayMs = 60000;
@@ -43,7 +43,7 @@ public final class WatchTask implements Runnable {
                     service.postNotification(service.buildStatusNotification(noteWaiting, null));
                     // Retries every minute while the tunnel is up or fewer than 10 fetches in a
                     // row have failed. After that, -1 makes WatchTick stop the service.
-                    if (hasTunnel || service.pending < 10) {
+                    if (hasTunnel || service.failedPolls < 10) {
                         nextDelayMs = 60000;
                     } else {
                         nextDelayMs = -1;

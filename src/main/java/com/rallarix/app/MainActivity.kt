@@ -83,7 +83,7 @@ class MainActivity : AppCompatActivity() {
     @JvmField var vpnPending = false
     @JvmField var vpnStarted = false
 
-    @JvmField var lastTick = 0L
+    @JvmField var fastSyncUntil = 0L
 
     /** Keeps the time ring current while the screen is shown. */
     val tickRunnable: Runnable = Runnable {

@@ -27,7 +27,7 @@ class WatchService : Service() {
     @JvmField val worker: ExecutorService = Executors.newSingleThreadExecutor()
 
     /** Failed fetches in a row. */
-    @JvmField var pending = 0
+    @JvmField var failedPolls = 0
     @JvmField var stopped = false
 
     /** Forces a poll now; WatchTick posts it again for the next one. */

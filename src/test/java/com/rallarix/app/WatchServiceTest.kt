@@ -95,7 +95,7 @@ class WatchServiceTest : AppCase() {
         val s = start()
         assertEquals("Waiting for the network…", title(s))
         repeat(8) { poll(s, 60) }
-        assertEquals(9, s.pending)
+        assertEquals(9, s.failedPolls)
         assertFalse(s.stopped)
         poll(s, 60)
         assertTrue(s.stopped)
