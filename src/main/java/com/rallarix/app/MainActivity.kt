@@ -2,7 +2,6 @@ package com.rallarix.app
 
 import app.rallarix.EngineClient
 import app.ui.ActionClickListener
-import app.ui.ActionClickListener2
 import app.ui.BuyClickListener
 import app.ui.ClickHandler
 import app.ui.CloudState
@@ -10,6 +9,7 @@ import app.ui.HotspotWebViewClient
 import app.ui.KeyboardLayoutListener
 import app.ui.LanguageClickListener
 import app.ui.Loader
+import app.ui.OpenClickListener
 import app.ui.PaymentBridge
 import app.ui.PeriodicUpdateTask
 import app.ui.SelectClickListener
@@ -399,7 +399,7 @@ class MainActivity : AppCompatActivity() {
 
             // Read once per row so each click opens that row's router.
             val hid = o.optString("hid")
-            row.setOnClickListener(ActionClickListener2(this, hid, 0))
+            row.setOnClickListener(OpenClickListener(this, hid, 0))
             into.addView(row)
         }
     }

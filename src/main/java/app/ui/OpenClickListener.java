@@ -9,7 +9,7 @@ import com.rallarix.app.MainActivity;
 import org.json.JSONObject;
 
 /** A view click to perform: open a saved router (0) or open an external link (else). */
-public final class ActionClickListener2 implements View.OnClickListener {
+public final class OpenClickListener implements View.OnClickListener {
     /**
      * With mode 0 the payload must be a router id String; otherwise it must be a JSONObject. A
      * mismatch fails with ClassCastException on click.
@@ -18,7 +18,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
     public final MainActivity activity;
     public final Object payload;
 
-    public ActionClickListener2(MainActivity activity, Object payload, int mode) {
+    public OpenClickListener(MainActivity activity, Object payload, int mode) {
         this.mode = mode;
         this.activity = activity;
         this.payload = payload;
