@@ -86,10 +86,7 @@ class MainActivity : AppCompatActivity() {
     @JvmField var fastSyncUntil = 0L
 
     /** Keeps the time ring current while the screen is shown. */
-    val tickRunnable: Runnable = Runnable {
-        updateRing()
-        mainHandler.postDelayed(tickRunnable, 1000)
-    }
+    val tickRunnable: Runnable = PeriodicUpdateTask(0, this)
 
     /** Refreshes the bell dot. */
     val noticeRunnable: Runnable = Runnable {
